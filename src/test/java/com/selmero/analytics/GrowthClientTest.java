@@ -10,8 +10,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.CookieManager;
 import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -65,6 +65,7 @@ public final class GrowthClientTest {
         "https://relay.example/events?id=1", "https://relay.example/events#top", "https://relay.example:70000/events",
         "https://relay example/events", null};
     for (String endpoint : refused) {
+      // The opt-in is given where it could matter: plain http to a host that is not loopback.
       boolean allowLoopbackHttp = endpoint != null && endpoint.contains("relay.example");
       assertThrows(endpoint, IllegalArgumentException.class, () -> new GrowthClient(endpoint, allowLoopbackHttp));
     }

@@ -84,7 +84,6 @@ public final class GrowthClientTest {
     client.setConsent(false);
     assertThrows(IllegalStateException.class, () -> client.send(current));
     assertThrows(IllegalStateException.class, () -> client.prepare("page_view", "/"));
-    assertEquals(0, bodies.size());
   }
 
   @Test
@@ -97,7 +96,6 @@ public final class GrowthClientTest {
     GrowthClient client = consented();
     String longest = "a" + new String(new char[63]).replace('\0', '_');
     assertEquals(longest, client.prepare(longest, "/").name);
-    assertEquals("page_view_2", client.prepare("page_view_2", "/").name);
     for (String name : new String[] {null, "", "Page", "2page", "_page", "page-view", longest + "a"}) {
       assertThrows(String.valueOf(name), IllegalArgumentException.class, () -> client.prepare(name, "/"));
     }

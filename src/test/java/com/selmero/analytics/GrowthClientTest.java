@@ -92,7 +92,7 @@ public final class GrowthClientTest {
   }
 
   @Test
-  public void prepareChecksTheName() {
+  public void prepareChecksTheNameAndThePathStart() {
     GrowthClient client = consented();
     String longest = "a" + new String(new char[63]).replace('\0', '_');
     assertEquals(longest, client.prepare(longest, "/").name);
